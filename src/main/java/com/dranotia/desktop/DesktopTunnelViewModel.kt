@@ -165,13 +165,13 @@ class DesktopTunnelViewModel(
         } else {
             "unknown"
         }
-        return ProvisioningInfo(username = status.sub, tunnelAddress = status.id, certExpiry = expiry)
+        return ProvisioningInfo(sub = status.sub, deviceId = status.id, certExpiry = expiry)
     }
 
     /** Asks the daemon to deprovision, then clears the local provisioning
      *  state and publishes Disconnected. Propagates failure. */
     suspend fun deprovision() {
-        val wasConnected = state.value.label == "Connected"
+        val wasConnected = state.value.label() == "Connected"
         Telemetry.event("info", "app.deprovision", mapOf("was_connected" to wasConnected))
         // If this throws, the provisioning state and tunnel state stay unchanged.
         client.deprovision()
@@ -182,7 +182,7 @@ class DesktopTunnelViewModel(
 
     /** Surfaces the daemon's structured error text when one came back. */
     private fun errorMessage(e: Exception): String = when (e) {
-        is HttpStatusException -> runCatching { e.body.parseJsonObject().optString("error") }
+        is HttpStatusException -> runCatching { parseJsonObject(e.body).optString("error") }
             .getOrNull()
             .orEmpty()
             .ifEmpty { "Couldn't start the tunnel" }

@@ -204,7 +204,7 @@ object Provisioner {
             fail(ProvisionError.CORRUPTED)
         }
         // A missing or non-numeric "v" falls back to -1 and is reported as BAD_VERSION.
-        if (optInt(o, "v", -1) != 1) fail(ProvisionError.BAD_VERSION)
+        if (o.optInt("v", -1) != 1) fail(ProvisionError.BAD_VERSION)
         val certPem = reqString(o, "cert")
         val keyPem = reqString(o, "key")
         return finish(
@@ -238,11 +238,11 @@ object Provisioner {
         val sub = reqString(o, "sub")
         // Distinguish absent "exp" (CORRUPTED — bad schema) from expired (EXPIRED
         // below): key PRESENCE, not just value>0, so a missing exp fails closed.
-        if (!has(o, "exp")) fail(ProvisionError.CORRUPTED)
-        val exp = optLong(o, "exp", -1L)
+        if (!o.has("exp")) fail(ProvisionError.CORRUPTED)
+        val exp = o.optLong("exp", -1L)
         // A zero or negative exp is rejected as bad schema, not as expired.
         if (exp <= 0) fail(ProvisionError.CORRUPTED)
-        val spokesArr = optJsonArray(o, "spokes") ?: fail(ProvisionError.CORRUPTED)
+        val spokesArr = o.optJsonArray("spokes") ?: fail(ProvisionError.CORRUPTED)
         if (spokesArr.isEmpty()) fail(ProvisionError.CORRUPTED)
 
         // -- Consistency: the token IS self-contained; verify it hangs together. --
@@ -277,7 +277,7 @@ object Provisioner {
 
         // exp and now are in the same unit; now equal to exp already counts as expired.
         return Provisioning(
-            version = version, id = id, sub = sub, certPem = certPem, keyPem = keyPem, spokes = spokes, exp = exp
+            version = version, id = id, sub = sub, certPem = certPem, keyPem = keyPem, spokes = spokes, expEpoch = exp
         )
     }
 
@@ -361,20 +361,20 @@ object Provisioner {
 
     private fun parseSpoke(o: JsonObject): Spoke {
         val name = reqString(o, "name")
-        val masque = optJsonObject(o, "masque")?.let { m ->
-            Masque(validHostPort(reqString(m, "server")), optString(m, "obfs_password", ""))
+        val masque = o.optJsonObject("masque")?.let { m ->
+            Masque(validHostPort(reqString(m, "server")), m.optString("obfs_password", ""))
         }
-        val vless = optJsonObject(o, "vless")?.let { v ->
-            val reality = optJsonObject(v, "reality")?.let { r ->
+        val vless = o.optJsonObject("vless")?.let { v ->
+            val reality = v.optJsonObject("reality")?.let { r ->
                 Reality(
                     reqString(r, "public_key"),
-                    optString(r, "short_id", ""),
-                    optString(r, "server_name", ""),
-                    optString(r, "fingerprint", "chrome"),
+                    r.optString("short_id", ""),
+                    r.optString("server_name", ""),
+                    r.optString("fingerprint", "chrome"),
                 )
             }
             // An absent or empty flow is stored as null.
-            Vless(validHostPort(reqString(v, "server")), reqString(v, "uuid"), optString(v, "flow").ifEmpty { null }, reality)
+            Vless(validHostPort(reqString(v, "server")), reqString(v, "uuid"), v.optString("flow").ifEmpty { null }, reality)
         }
         // Each spoke needs at least one of masque or vless.
         if (masque == null && vless == null) fail(ProvisionError.CORRUPTED) // no protocol config at all
@@ -383,7 +383,7 @@ object Provisioner {
 
     /** Required string field: missing or empty → CORRUPTED. */
     private fun reqString(o: JsonObject, key: String): String =
-        optString(o, key, "").ifEmpty { fail(ProvisionError.CORRUPTED) }
+        o.optString(key, "").ifEmpty { fail(ProvisionError.CORRUPTED) }
 
     /**
      * Returning Nothing lets fail be used after ?: and as a try or catch branch value.

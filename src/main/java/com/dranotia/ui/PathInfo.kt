@@ -5,7 +5,7 @@ import com.dranotia.util.getDouble
 import com.dranotia.util.getInt
 import com.dranotia.util.getLong
 import com.dranotia.util.getString
-import com.dranotia.util.lenientJson
+import com.dranotia.util.LenientJson
 import com.dranotia.util.optBoolean
 import com.dranotia.util.optDouble
 import com.dranotia.util.optInt
@@ -41,7 +41,7 @@ data class PathInfo(
          * fails the whole list.
          */
         fun parseList(json: String): List<PathInfo> {
-            val arr = lenientJson.parseToJsonElement(json).jsonArray
+            val arr = LenientJson.parseToJsonElement(json).jsonArray
             return arr.map { el ->
                 val o = el.jsonObject
                 // conns_by_class is optional; without it both connection counts are 0.
