@@ -44,6 +44,9 @@ class DesktopTunnelViewModel(
 
     private val _provision = MutableStateFlow<ProvisionStatus?>(null)
 
+    /** The daemon's last provision status; null until it first comes back. */
+    val provision: StateFlow<ProvisionStatus?> = _provision.asStateFlow()
+
     /** The daemon's self-reported version. */
     private val _daemonVersion = MutableStateFlow("")
     val daemonVersion: StateFlow<String> = _daemonVersion.asStateFlow()
