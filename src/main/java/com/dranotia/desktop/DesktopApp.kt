@@ -205,7 +205,7 @@ private fun TunnelScreen(
                                 if (p.active) " · active" else "",
                             Modifier.weight(3f),
                         )
-                        Text("Cordoned")
+                        Text("Cordoned", Modifier.padding(horizontal = 8.dp))
                         Switch(checked = p.cordoned, onCheckedChange = { tunnel.toggleCordoned(p) })
                     }
                 }
