@@ -132,7 +132,7 @@ class DaemonStandIn(port: Int = 0) {
         return pathNames().mapIndexed { i, (spoke, protocol) ->
             val name = "$spoke-$protocol"
             val isActive = name == active
-            val flows = if (isActive) 3 else 0
+            val flows = if (isActive) ACTIVE_FLOWS else 0
             json(
                 "name" to name,
                 "wan" to "wan0",
@@ -157,7 +157,7 @@ class DaemonStandIn(port: Int = 0) {
         val active = activePath()
         return json(
             "running" to running,
-            "flow_count" to if (active.isEmpty()) 0 else 3,
+            "flow_count" to if (active.isEmpty()) 0 else ACTIVE_FLOWS,
             "mode" to "auto",
             "active_path" to active,
             "version" to VERSION,
@@ -170,6 +170,9 @@ class DaemonStandIn(port: Int = 0) {
 
     companion object {
         const val VERSION = "standin-1.0"
+
+        /** Flows carried by the active path, the only one that carries any. */
+        private const val ACTIVE_FLOWS = 3
     }
 }
 

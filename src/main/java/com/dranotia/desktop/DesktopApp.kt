@@ -69,7 +69,7 @@ fun DesktopApp(tunnel: DesktopTunnelViewModel, provision: ProvisionViewModel, sc
         Surface(Modifier.fillMaxSize()) {
             Column {
                 UpdateBanner(tunnel)
-                if (rescanning || (provisionStatus != null && tunnel.provisioningInfo() == null)) {
+                if (rescanning || provisionStatus?.provisioned == false) {
                     SetupScreen(provision) {
                         rescanning = false
                         tunnel.refreshProvision()
