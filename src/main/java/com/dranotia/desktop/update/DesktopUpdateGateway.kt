@@ -102,6 +102,10 @@ class DesktopUpdateGateway(
                     }
                 }
             }
+        } catch (e: Exception) {
+            // A failed or cut-off download leaves no partial installer behind.
+            dest.delete()
+            throw e
         } finally {
             conn.disconnect()
         }
