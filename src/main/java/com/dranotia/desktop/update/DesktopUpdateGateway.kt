@@ -42,9 +42,8 @@ class DesktopUpdateGateway(
     }
 
     override fun startUpdate() {
-        // Only acts on an Available state with non-null info; otherwise a silent no-op.
-        val available = _state.value as? UpdateState.Available ?: return
-        val info = available.info ?: return
+        // Only acts on an Available state; otherwise a silent no-op.
+        val info = (_state.value as? UpdateState.Available)?.info ?: return
         scope.launch(Dispatchers.IO) {
             try {
                 _state.value = UpdateState.Downloading(0)
@@ -70,8 +69,7 @@ class DesktopUpdateGateway(
     }
 
     override fun snoozeCurrent() {
-        val available = _state.value as? UpdateState.Available ?: return
-        val info = available.info ?: return
+        val info = (_state.value as? UpdateState.Available)?.info ?: return
         // Persisted per user and passed to isActionable on later checks.
         prefs.putInt(KEY_SNOOZED, info.versionCode)
         _state.value = UpdateState.Idle
